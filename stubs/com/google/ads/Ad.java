@@ -1,0 +1,8 @@
+// Stand-in for the old banner-ad API (an ad service is not rebuilt here): serves no ads.
+package com.google.ads;
+
+public interface Ad {
+	boolean isReady();
+
+	void loadAd(AdRequest request);
+}
