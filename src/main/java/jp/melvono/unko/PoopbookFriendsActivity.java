@@ -104,7 +104,7 @@ public class PoopbookFriendsActivity extends ListActivity {
 				catch ( JSONException e ) { ; }
 				try { data.setDecoration1(friend.getInt("dc1")); }
 				catch ( JSONException e ) { ; }
-				try { data.setDecoration1(friend.getInt("dc2")); }
+				try { data.setDecoration2(friend.getInt("dc2")); }
 				catch ( JSONException e ) { ; }
 				data.setGuardianName(eraseNull(friend.getString("gn")));
 
