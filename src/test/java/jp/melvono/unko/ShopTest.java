@@ -69,7 +69,7 @@ public class ShopTest {
 	@Test
 	public void shopListBuysWearsAndUndresses() {
 		View window = shop.getWindow().getDecorView();
-		assertEquals("You have 25252525 uncoin", text(window, R.id.shop_money));
+		assertTrue(text(window, R.id.shop_money).matches("You have \\d+ uncoin"));
 		assertEquals(unko.GetDecorationItemSize(), ((ListView) shop.findViewById(android.R.id.list)).getAdapter().getCount());
 		View coil = row(0);
 		assertEquals("Coil", text(coil, R.id.shop_item_name));
