@@ -3,6 +3,7 @@ package jp.melvono.unko;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
@@ -95,6 +97,21 @@ class Host {
 			if (found != null) return found;
 		}
 		return null;
+	}
+
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	/** The message of the dialog shown last. */
+	static String message() {
+		return shadowOf(dialog()).getMessage().toString();
+	}
+
+	/** Presses a button of the dialog shown last. */
+	static void answer(int button) {
+		dialog().getButton(button).performClick();
+		idle();
 	}
 
 	static void idle() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /** The main screen's icons on pages 2 to 4, its options menu, location and banner. */
@@ -62,24 +60,11 @@ public class MainIconsTest {
 		Host.tap(view, r.centerX(), r.centerY());
 	}
 
-	static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-	}
-
-	static String message(AlertDialog dialog) {
-		return shadowOf(dialog).getMessage().toString();
-	}
-
-	static void click(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		Host.idle();
-	}
-
 	@Test
 	public void observeShowsThePet() {
 		unko.WearDecoration(0);
 		icon(2, 0);
-		String text = message(dialog());
+		String text = Host.message();
 		assertTrue(text.startsWith("Name\tBen\n"));
 		assertTrue(text.contains("Weight\t160g\n"));
 		assertTrue(text.contains("Flies\t3\n"));
@@ -95,10 +80,9 @@ public class MainIconsTest {
 		unko.Smell = 0.1;
 		unko.Water = 0.1;
 		icon(2, 1);
-		AlertDialog confirm = dialog();
-		assertTrue(message(confirm).startsWith("Examine Ben?"));
-		click(confirm, DialogInterface.BUTTON_POSITIVE);
-		String text = message(dialog());
+		assertTrue(Host.message().startsWith("Examine Ben?"));
+		Host.answer(DialogInterface.BUTTON_POSITIVE);
+		String text = Host.message();
 		assertTrue(text.startsWith("Loneliness\t0%\n"));
 		assertTrue(text.contains(activity.getString(R.string.advice_lessfly)));
 		assertTrue(text.contains(activity.getString(R.string.advice_lesssmell)));
@@ -109,8 +93,8 @@ public class MainIconsTest {
 		unko.Fly = 3;
 		unko.Smell = unko.Water = 0.5;
 		icon(2, 1);
-		click(dialog(), DialogInterface.BUTTON_POSITIVE);
-		assertTrue(message(dialog()).endsWith(activity.getString(R.string.advice_noadvice)));
+		Host.answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(Host.message().endsWith(activity.getString(R.string.advice_noadvice)));
 	}
 
 	@Test
@@ -140,7 +124,7 @@ public class MainIconsTest {
 		try {
 			assertTrue(folder.createNewFile());
 			Host.tap(view, view.icon_rects[3].centerX(), view.icon_rects[3].centerY());
-			assertEquals(activity.getString(R.string.photo_error), message(dialog()));
+			assertEquals(activity.getString(R.string.photo_error), Host.message());
 		} finally {
 			folder.delete();
 		}
@@ -164,10 +148,10 @@ public class MainIconsTest {
 			readme = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 		}
 		icon(4, 0);
-		assertEquals(readme, message(dialog()));
-		dialog().dismiss();
+		assertEquals(readme, Host.message());
+		Host.dialog().dismiss();
 		shadowOf(activity).clickMenuItem(2);
-		assertEquals(readme, message(dialog()));
+		assertEquals(readme, Host.message());
 	}
 
 	@Test
@@ -202,7 +186,7 @@ public class MainIconsTest {
 		Rect r = new Rect(view.icon_rects[12]);
 		assertFalse(r.isEmpty());
 		Host.tap(view, r.centerX(), r.centerY());
-		String text = message(dialog());
+		String text = Host.message();
 		assertTrue(text.startsWith("New! notice 11\n\nNew! notice 10\n\nnotice 9\n"));
 		assertTrue(text.endsWith("notice 3\n"));
 		assertEquals(11, unko.NoticeViewed);

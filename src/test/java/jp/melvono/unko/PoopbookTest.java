@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import poopbook.PoopbookServer;
 
@@ -74,19 +72,6 @@ public class PoopbookTest {
 		}
 	}
 
-	static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-	}
-
-	static String message() {
-		return shadowOf(dialog()).getMessage().toString();
-	}
-
-	static void answer(int button) {
-		dialog().getButton(button).performClick();
-		Host.idle();
-	}
-
 	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
@@ -102,8 +87,8 @@ public class PoopbookTest {
 
 	PoopbookFriendsActivity join() {
 		tapPoopbook();
-		assertEquals("Join Poopbook with Ben?", message());
-		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Join Poopbook with Ben?", Host.message());
+		Host.answer(DialogInterface.BUTTON_POSITIVE);
 		return Host.next(main, PoopbookFriendsActivity.class);
 	}
 
@@ -121,8 +106,8 @@ public class PoopbookTest {
 	public void joinReportsAServiceThatDoesNotAnswer() {
 		server.stop();
 		tapPoopbook();
-		answer(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(main.getString(R.string.poopbookerror), message());
+		Host.answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(main.getString(R.string.poopbookerror), Host.message());
 		assertEquals("", unko.PoopbookID);
 		assertEquals("", main.getSharedPreferences("unko.xml", 0).getString("PoopbookID", ""));
 	}
@@ -255,7 +240,7 @@ public class PoopbookTest {
 		PoopbookProfileActivity form = openGuardianProfile();
 		server.stop();
 		form.findViewById(R.id.button_submit_guardian_profile).performClick();
-		assertEquals(main.getString(R.string.poopbookerror), message());
+		assertEquals(main.getString(R.string.poopbookerror), Host.message());
 		assertFalse(form.isFinishing());
 	}
 
@@ -264,12 +249,12 @@ public class PoopbookTest {
 		PoopbookFriendsActivity friends = join();
 		String id = unko.PoopbookID;
 		shadowOf(friends).clickMenuItem(2);
-		assertEquals(main.getString(R.string.cancel_confirmation), message());
-		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(main.getString(R.string.cancel_confirmation), Host.message());
+		Host.answer(DialogInterface.BUTTON_POSITIVE);
 		assertNull(server.account(id));
 		assertEquals("", main.getSharedPreferences("unko.xml", 0).getString("PoopbookID", "?"));
-		assertEquals(main.getString(R.string.poopbook_canceled), message());
-		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(main.getString(R.string.poopbook_canceled), Host.message());
+		Host.answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(friends.isFinishing());
 	}
 
@@ -278,8 +263,8 @@ public class PoopbookTest {
 		PoopbookFriendsActivity friends = join();
 		server.stop();
 		shadowOf(friends).clickMenuItem(2);
-		answer(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(main.getString(R.string.poopbookerror), message());
+		Host.answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(main.getString(R.string.poopbookerror), Host.message());
 		assertFalse(unko.PoopbookID.isEmpty());
 	}
 }

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Rect;
 import android.view.View;
@@ -18,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The shop: its list from the main screen's shop icon, and the item page with its preview. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,12 +55,7 @@ public class ShopTest {
 	static String clickAndRead(View parent, int id) {
 		parent.findViewById(id).performClick();
 		Host.idle();
-		return shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();
-	}
-
-	static void answer(int button) {
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
-		Host.idle();
+		return Host.message();
 	}
 
 	@Test
@@ -77,12 +69,12 @@ public class ShopTest {
 		assertEquals("Buy", text(coil, R.id.shop_item_action));
 
 		assertEquals("Buy Coil for 50 uncoin?", clickAndRead(coil, R.id.shop_item_action));
-		answer(DialogInterface.BUTTON_NEUTRAL);
+		Host.answer(DialogInterface.BUTTON_NEUTRAL);
 		assertFalse(unko.GetHaveDecoration(0) || unko.GetDecorationEquipped(0));
 
 		clickAndRead(row(0), R.id.shop_item_action);
-		answer(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("You bought Coil.", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+		Host.answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("You bought Coil.", Host.message());
 		assertTrue(unko.GetDecorationEquipped(0));
 		assertEquals("purchased", text(row(0), R.id.shop_item_price));
 		assertEquals("Undress", text(row(0), R.id.shop_item_action));
@@ -116,9 +108,9 @@ public class ShopTest {
 		assertFalse(unko.GetDecorationEquipped(17));
 
 		assertEquals("Buy Corn x10 for 10 uncoin?", clickAndRead(window, R.id.shop_item_action));
-		answer(DialogInterface.BUTTON_POSITIVE);
+		Host.answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(unko.GetDecorationEquipped(17));
-		answer(DialogInterface.BUTTON_POSITIVE);
+		Host.answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(detail.isFinishing());
 	}
 

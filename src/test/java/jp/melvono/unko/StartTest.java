@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
-import android.view.SurfaceHolder;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 1: the launcher activity starts, asks for a name on the first run and saves it. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,27 +19,20 @@ public class StartTest {
 	@Test
 	public void firstRunAsksForTheNameAndSavesIt() {
 		UnkoSimulatorActivity activity = Robolectric.buildActivity(UnkoSimulatorActivity.class).setup().get();
-		SurfaceHolder holder = activity.view.getHolder();
-		for (SurfaceHolder.Callback callback : shadowOf(activity.view).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(holder);
-		}
+		Host.created(activity.view);
 		try {
-			AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-			EditText field = (EditText) shadowOf(ask).getView();
+			EditText field = (EditText) shadowOf(Host.dialog()).getView();
 			assertEquals(activity.getString(R.string.default_unko_name), field.getText().toString());
 			field.setText("  Ben ");
-			ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-			AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-			confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			Host.answer(DialogInterface.BUTTON_POSITIVE);
+			assertEquals("Name it Ben? The name cannot be changed later.", Host.message());
+			Host.answer(DialogInterface.BUTTON_POSITIVE);
 			assertEquals("Ben", activity.getSharedPreferences("unko.xml", 0).getString("Name", ""));
 
-			confirm.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			Host.answer(DialogInterface.BUTTON_NEUTRAL);
 			assertTrue(activity.isFinishing());
 		} finally {
-			activity.view.surfaceDestroyed(holder);
+			Host.destroyed(activity.view);
 		}
 	}
 }
