@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -86,6 +87,15 @@ class Host {
 	static void tap(View view, float x, float y) {
 		touch(view, MotionEvent.ACTION_DOWN, x, y);
 		touch(view, MotionEvent.ACTION_UP, x, y);
+	}
+
+	/** Taps the icon in the given slot of the given page (1 to 4) of the main screen's strip. */
+	static void icon(UnkoSurfaceView view, int page, int slot) {
+		Rect tab = view.icon_rects[7 + page];
+		tap(view, tab.centerX(), tab.centerY());
+		frames(view, 8);
+		Rect icon = view.icon_rects[slot];
+		tap(view, icon.centerX(), icon.centerY());
 	}
 
 	/** The first view of the given type under root; the app's preview views keep no id. */

@@ -51,13 +51,8 @@ public class MainIconsTest {
 		Host.destroyed(view);
 	}
 
-	/** Taps the icon in the given slot of the given page (1 to 4). */
 	void icon(int page, int slot) {
-		Rect tab = view.icon_rects[7 + page];
-		Host.tap(view, tab.centerX(), tab.centerY());
-		Host.frames(view, 8);
-		Rect r = view.icon_rects[slot];
-		Host.tap(view, r.centerX(), r.centerY());
+		Host.icon(view, page, slot);
 	}
 
 	@Test

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -78,11 +77,7 @@ public class PoopbookTest {
 
 	/** Taps the Poopbook icon on page 3 and answers Yes when it asks to join. */
 	void tapPoopbook() {
-		Rect tab = main.view.icon_rects[10];
-		Host.tap(main.view, tab.centerX(), tab.centerY());
-		Host.frames(main.view, 8);
-		Rect icon = main.view.icon_rects[4];
-		Host.tap(main.view, icon.centerX(), icon.centerY());
+		Host.icon(main.view, 3, 4);
 	}
 
 	PoopbookFriendsActivity join() {
@@ -153,8 +148,7 @@ public class PoopbookTest {
 		PoopbookFriendsActivity friends = join();
 		ListView list = friends.findViewById(android.R.id.list);
 		list.performItemClick(null, 0, 0);
-		PoopbookDetailActivity page = Robolectric.buildActivity(PoopbookDetailActivity.class,
-				shadowOf(friends).getNextStartedActivity()).setup().get();
+		PoopbookDetailActivity page = Host.next(friends, PoopbookDetailActivity.class);
 		assertEquals("Amy", text(page, R.id.detail_name));
 		assertTrue(text(page, R.id.detail_birthday).matches("Birthday\t(4 30|5 1), 2011"));
 		assertEquals("Weight\t300g", text(page, R.id.detail_weight));
@@ -177,8 +171,7 @@ public class PoopbookTest {
 		}
 
 		page.findViewById(R.id.detail_friend_lists).performClick();
-		PoopbookFriendsActivity amys = Robolectric.buildActivity(PoopbookFriendsActivity.class,
-				shadowOf(page).getNextStartedActivity()).setup().get();
+		PoopbookFriendsActivity amys = Host.next(page, PoopbookFriendsActivity.class);
 		assertEquals("Amy : friends(1)", text(amys, R.id.friends_friend_list));
 		assertEquals(View.GONE, amys.findViewById(R.id.button_profile).getVisibility());
 	}

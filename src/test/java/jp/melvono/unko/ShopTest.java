@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.graphics.Rect;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,11 +28,7 @@ public class ShopTest {
 		main = Host.start("Ben");
 		unko = main.view.unko;
 		Host.frames(main.view, 8);
-		Rect tab = main.view.icon_rects[10];
-		Host.tap(main.view, tab.centerX(), tab.centerY());
-		Host.frames(main.view, 8);
-		Rect icon = main.view.icon_rects[3];
-		Host.tap(main.view, icon.centerX(), icon.centerY());
+		Host.icon(main.view, 3, 3);
 		shop = Host.next(main, ShopActivity.class);
 	}
 
