@@ -93,7 +93,7 @@ public class PoopbookProfileActivity extends Activity {
 				else
 				{
 					// Save Location Setting
-					SharedPreferences pref = getSharedPreferences("setup.xml", MODE_WORLD_READABLE);
+					SharedPreferences pref = getSharedPreferences("setup.xml", MODE_PRIVATE);
 					SharedPreferences.Editor edit = pref.edit();
 					CheckBox cb = (CheckBox)findViewById(R.id.check_box_send_location_information);
 					edit.putBoolean("SendLocation", cb.isChecked());
@@ -160,7 +160,7 @@ public class PoopbookProfileActivity extends Activity {
 				}
 				
 				// Location Setting
-				SharedPreferences pref = getSharedPreferences("setup.xml", MODE_WORLD_READABLE);
+				SharedPreferences pref = getSharedPreferences("setup.xml", MODE_PRIVATE);
 				CheckBox cb = (CheckBox)findViewById(R.id.check_box_send_location_information);
 				// Unchecked until a profile has been saved once.
 				cb.setChecked(pref.getBoolean("SendLocation", false));

@@ -228,7 +228,7 @@ public class UnkoSimulatorActivity extends Activity implements LocationListener,
 		case MENU_ID_DEBUG_Reset: {
 			// Clears the saved Name and the in-memory Name together so the two stay in step.
 			SharedPreferences pref = getSharedPreferences("unko.xml",
-					Context.MODE_WORLD_WRITEABLE);
+					Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = pref.edit();
 			edit.putString("Name", "");
 			edit.commit();

@@ -959,7 +959,7 @@ public class UnkoSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	}
 
 	void OpenPoopbook() {
-		SharedPreferences pref = activity.getSharedPreferences("setup.xml",Context.MODE_WORLD_READABLE);
+		SharedPreferences pref = activity.getSharedPreferences("setup.xml",Context.MODE_PRIVATE);
 		boolean send_location = pref.getBoolean("SendLocation",false);
 
 		String str = activity.poopbook.Login(activity.location_available && send_location,activity.current_lat,activity.current_lng);

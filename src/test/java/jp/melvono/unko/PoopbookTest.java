@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -205,6 +206,8 @@ public class PoopbookTest {
 
 	@Test
 	public void guardianProfileIsLoadedAndSaved() throws Exception {
+		// From 24 on, Android refuses settings files that other apps could read.
+		main.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
 		PoopbookProfileActivity form = openGuardianProfile();
 		call("submit_guardian_info/?s_id=" + unko.PoopbookID + "&gn=Tom&gp=&gs=1&gy=null&gm=null&gd=null");
 		form.onResume();
