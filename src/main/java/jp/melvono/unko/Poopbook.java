@@ -28,7 +28,7 @@ public class Poopbook
 	}
 
 	
-	static String root_uri = "http://www.poopbook.example/poopbook/poopbook/";
+	static String root_uri = "https://www.poopbook.example/poopbook/poopbook/";
 	
 	/**
 	 * Web APIをコールする
