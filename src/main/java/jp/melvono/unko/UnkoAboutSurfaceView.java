@@ -21,7 +21,7 @@ class UnkoAboutSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	Thread thread;
 
 	// スレッド継続フラグ
-	boolean isAttached;
+	volatile boolean isAttached;
 
 	float T = 0;
 	int cx = 100;

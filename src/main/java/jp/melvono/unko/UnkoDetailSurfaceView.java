@@ -27,7 +27,7 @@ public class UnkoDetailSurfaceView extends SurfaceView
 	Thread thread;
 	
 	// スレッド継続フラグ
-	boolean isAttached;
+	volatile boolean isAttached;
 
 	PoopbookDetailActivity activity_ = null;
 

@@ -66,7 +66,7 @@ public class UnkoSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	int next_icon_page = 0;
 	double icon_ratio = 0;
 	int icon_height = 0;
-	boolean isAttached;
+	volatile boolean isAttached;
 	
 	int mdown_area = -1; // -1:未定 0:うんこエリア 1:下部アイコン 2:食べ物ドラッグ
 	
