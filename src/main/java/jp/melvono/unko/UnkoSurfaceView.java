@@ -277,10 +277,11 @@ public class UnkoSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		}
 	}
 
-	protected void doDraw(SurfaceHolder holder) {
+	protected synchronized void doDraw(SurfaceHolder holder) {
 		
 		// While a photo is being captured, the render thread must not draw, because the capture
-		// moves unko's draw setup onto the bitmap.
+		// moves unko's draw setup onto the bitmap. The capture draws holding this view's lock, so
+		// a frame that began before capturing was set ends first.
 		if (capturing) return;
 		if (unko == null) return;
 		if (!isAttached) return;
@@ -765,11 +766,13 @@ public class UnkoSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 								// wait
 								try {Thread.sleep(1);} catch (InterruptedException e) {e.printStackTrace();}
 							}
-					        unko.SetDrawSetup(0, 0, 1024.0/unko.design_width);
 							Canvas canvas = new Canvas(photo_bmp);
-					        unko.Draw(canvas);
-					        
-							capturing = false;
+							synchronized (this) {
+						        unko.SetDrawSetup(0, 0, 1024.0/unko.design_width);
+						        unko.Draw(canvas);
+						        
+								capturing = false;
+							}
 							
 							Paint paint = new Paint();
 							paint.setAntiAlias(true);
