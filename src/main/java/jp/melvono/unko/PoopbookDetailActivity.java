@@ -72,11 +72,14 @@ public class PoopbookDetailActivity extends Activity {
 
 		// 日付のフォーマットをyyyy-MM-dd HH:mm:ss+0000形式の形式に変更
 		// JSONから取得した日付のフォーマットは、yyyy-MM-ddTHH:mm:ssZもしくは、yyyy-MM-ddTHH:mm:ss+09:00の形式であるため
+		// A bare date (yyyy-MM-dd) is read as that day's midnight in the device's time zone.
 		if(dateStr.contains("T")){
 			dateStr = dateStr.replace('T', ' ');
 		}
 		if(dateStr.contains("Z")){
 			dateStr = dateStr.replace("Z", "+0000");
+		}else if(dateStr.indexOf(':') < 0){
+			sdf = new SimpleDateFormat("yyyy-MM-dd");
 		}else{
 			dateStr = dateStr.substring(0, dateStr.lastIndexOf(':')) +
 					dateStr.substring(dateStr.lastIndexOf(':') + 1);

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Instant;
+import java.util.Date;
 import java.util.Map;
 import java.util.Scanner;
 
@@ -188,10 +189,12 @@ public class PoopbookTest {
 	}
 
 	@Test
-	public void parseDateTimeReadsBothForms() {
+	public void parseDateTimeReadsEachForm() {
 		long expected = Instant.parse("2011-05-01T12:34:56Z").toEpochMilli();
 		assertEquals(expected, PoopbookDetailActivity.parseDateTime("2011-05-01T12:34:56Z").getTime());
 		assertEquals(expected, PoopbookDetailActivity.parseDateTime("2011-05-01T21:34:56+09:00").getTime());
+		Date day = PoopbookDetailActivity.parseDateTime("2011-05-01");
+		assertEquals("2011 4 1", (day.getYear() + 1900) + " " + day.getMonth() + " " + day.getDate());
 		assertNull(PoopbookDetailActivity.parseDateTime(null));
 	}
 
