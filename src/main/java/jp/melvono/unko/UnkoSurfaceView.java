@@ -794,13 +794,15 @@ public class UnkoSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 								}
 								File file = new File(dirPath, fileName);
 								// createNewFile returns false if a file with this name already
-								// exists, and nothing is written then.
+								// exists; nothing is written then, and the error is shown.
 								if (file.createNewFile()) {
 									outputStream = new FileOutputStream(file);
 
 									if (photo_bmp != null) {
 										photo_bmp.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 									}
+								} else {
+									throw new IOException(path + " exists");
 								}
 							} catch (FileNotFoundException e) {
 								new AlertDialog.Builder(activity)
