@@ -1885,7 +1885,7 @@ public class Unko {
 			// より詳細なシミュレートのため処理を分ける
 			for(int i=0; i < L; i++) {
 				// Each step gets the time of its own minute.
-				ProcessTime2(LastDateTime + 60000*i);
+				ProcessTime2(LastDateTime + 60000L*i);
 			}
 			LastDateTime = NowDateTime;
 			Save();
