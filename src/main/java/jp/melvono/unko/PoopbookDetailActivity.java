@@ -2,6 +2,7 @@ package jp.melvono.unko;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -265,15 +266,17 @@ public class PoopbookDetailActivity extends Activity {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
-			PoopbookError();
-
-			finish();
+			PoopbookError().setOnDismissListener(new DialogInterface.OnDismissListener() {
+				public void onDismiss(DialogInterface dialog) {
+					finish();
+				}
+			});
 		}
 	}
 
-	void PoopbookError()
+	AlertDialog PoopbookError()
 	{
-		new AlertDialog.Builder(this)
+		return new AlertDialog.Builder(this)
 			.setTitle(getString(R.string.poopbook))
 			.setMessage(getString(R.string.poopbookerror))
 			.setPositiveButton(getString(R.string.ok),null)

@@ -2,6 +2,7 @@ package jp.melvono.unko;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -166,16 +167,19 @@ public class PoopbookProfileActivity extends Activity {
 				cb.setChecked(pref.getBoolean("SendLocation", false));
 				
 			} catch (JSONException e) {
-				// Bad JSON or a missing key shows the error and then closes the screen.
+				// Bad JSON or a missing key shows the error, and closing it closes the screen.
 				e.printStackTrace();
-				PoopbookError();
-				finish();
+				PoopbookError().setOnDismissListener(new DialogInterface.OnDismissListener() {
+					public void onDismiss(DialogInterface dialog) {
+						finish();
+					}
+				});
 			}
 	}
 	
-	void PoopbookError()
+	AlertDialog PoopbookError()
 	{
-		new AlertDialog.Builder(this)
+		return new AlertDialog.Builder(this)
 			.setTitle(getString(R.string.poopbook))
     		.setMessage(getString(R.string.poopbookerror))
    			.setPositiveButton(getString(R.string.ok), null)
