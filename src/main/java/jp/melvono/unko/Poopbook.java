@@ -62,6 +62,7 @@ public class Poopbook
 		}
 		catch(Exception e)
 		{
+			httpClient.getConnectionManager().shutdown();
 			return s;
 		}
 		
@@ -79,6 +80,8 @@ public class Poopbook
 			}
 		}
 
+		// Closes the connection, also when the body was not read.
+		httpClient.getConnectionManager().shutdown();
 		return s;
 	}
 
