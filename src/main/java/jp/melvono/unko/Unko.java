@@ -462,7 +462,7 @@ public class Unko {
 		c = ColorManagement.BGRtoRGB(SkyColor);
 		// These colours carry no alpha, so 0xff000000 is added; this relies on the top byte being
 		// zero.
-		color[0] = (int)ColorManagement.ColorCalc(c, 2.0, 1.0) + 0xff000000;
+		color[0] = ColorManagement.ColorCalc(c, 2.0, 1.0) + 0xff000000;
 		color[1] = c + 0xff000000;
 
 		GradientDrawable grad =
@@ -473,8 +473,8 @@ public class Unko {
 		grad.draw(canvas);
 
 		double brightness = ColorManagement.GetBrightness(SkyColor);
-		color[0] = (int)ColorManagement.ColorCalc(0x00ff00, brightness, 1.0) + 0xff000000;
-		color[1] = (int)ColorManagement.ColorCalc(0x00ff00, 2 * brightness, 1.0) + 0xff000000;
+		color[0] = ColorManagement.ColorCalc(0x00ff00, brightness, 1.0) + 0xff000000;
+		color[1] = ColorManagement.ColorCalc(0x00ff00, 2 * brightness, 1.0) + 0xff000000;
 
 		grad = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, color); //グラデーション設定
 		grad.setBounds(offset_x_, (int) (offset_y_ + (design_height - 70) * scale_), (int) (offset_x_ + design_width * scale_), (int) (offset_y_ + design_height * scale_)); //面指定
@@ -527,21 +527,21 @@ public class Unko {
 
 		if(d <= 1.0/6.0) {
 			R += cont;
-			G += (int)((double)cont * f2);
+			G += (int)(cont * f2);
 		} else if(d <= 1.0/3.0) {
-			R += (int)((double)cont * (1-f2));
+			R += (int)(cont * (1-f2));
 			G += cont;
 		} else if(d <= 1.0/2.0) {
 			G += cont;
-			B += (int)((double)cont * f2);
+			B += (int)(cont * f2);
 		} else if(d <= 2.0/3.0) {
-			G += (int)((double)cont * (1-f2));
+			G += (int)(cont * (1-f2));
 			B += cont;
 		} else if(d <= 5.0/6.0) {
 			B += cont;
-			R += (int)((double)cont * f2);
+			R += (int)(cont * f2);
 		} else {
-			B += (int)((double)cont * (1-f2));
+			B += (int)(cont * (1-f2));
 			R += cont;
 		}
 		return 0xff000000 + R + G * 0x100 + B * 0x10000;
@@ -792,7 +792,7 @@ public class Unko {
 		SetDecorationParameters();
 
 		// With Unko 0.8 and no pulse: 1.6^0.4 * 20 ≈ 24.1 design units.
-		double BaseSize = Math.pow( (Unko*2) + DecoUnkoSizeAdd * 0.5, (double) 0.4 ) * 20;
+		double BaseSize = Math.pow( (Unko*2) + DecoUnkoSizeAdd * 0.5, 0.4 ) * 20;
 		double UnkoSize = (7.0+UnkoStretch-UnkoMakiMaki*3.0)/(8.0) * BaseSize * ((2.5+Health)/3.0);
 		d = UnkoStretch + 3.0;
 		if(UnkoMakiMaki > 0) d += UnkoMakiMaki;
@@ -1066,7 +1066,7 @@ public class Unko {
 		//微動だにする処理
 		if(DragMode == 0) {
 			if( ( AnimationP & 8 ) <= 0 ) {
-				UnkoX = (2 + UnkoX) / (double)3;
+				UnkoX = (2 + UnkoX) / 3.0;
 			}
 
 			// Spring toward the resting stretch StretchG: it pulls by 1/30 of the offset and damps
@@ -1182,7 +1182,7 @@ public class Unko {
 			if(T % 1000 < 500) L = (int)(Angry * 15);
 			else L = (int)(Angry * 20);
 			paint = new Paint();
-			paint.setStrokeWidth((int)(L / 4));
+			paint.setStrokeWidth(L / 4);
 			paint.setStyle(Paint.Style.STROKE);
 			Path path = new Path();
 			path.moveTo(DesignXtoX(HappyX-L/4),DesignYtoY(HappyY-L));
@@ -1247,7 +1247,7 @@ public class Unko {
 				Path path = new Path();
 				for(i=0; i<=25; i++) {
 					path.moveTo(DesignXtoX(design_width / 36.0 + design_width/24.0 * i), DesignYtoY(0));
-					path.lineTo(DesignXtoX(design_width / 36.0 + design_width/24.0 * i), DesignYtoY(design_height / 2.0 + Math.sin((HappyX + i * (HappyY / (double)design_height) * 3.1415926 * 2))*10));
+					path.lineTo(DesignXtoX(design_width / 36.0 + design_width/24.0 * i), DesignYtoY(design_height / 2.0 + Math.sin((HappyX + i * (HappyY / design_height) * 3.1415926 * 2))*10));
 				}
 				canvas.drawPath(path, paint);
 			case 2://理性
@@ -1300,7 +1300,7 @@ public class Unko {
 				case 0: //臭気
 					SmellStatus[i].SmellX = design_width / 4 + rnd.nextInt(design_width / 2);
 					SmellStatus[i].SmellY = UnkoPosY - 70 + rnd.nextInt(design_height / 6);
-					SmellStatus[i].SmellRad = (double)rnd.nextInt(100)*2*3.1415926/100.0;
+					SmellStatus[i].SmellRad = rnd.nextInt(100)*2*3.1415926/100.0;
 					SmellStatus[i].SmellStart = 0;
 					SmellStatus[i].SmellEnd = 1;
 					SmellStatus[i].SmellLen = rnd.nextInt(40)+30;
@@ -1308,7 +1308,7 @@ public class Unko {
 				case 1:
 					SmellStatus[i].SmellX = design_width / 4 + rnd.nextInt(design_width / 2);
 					SmellStatus[i].SmellY = UnkoPosY - 70 + rnd.nextInt(design_height / 6);
-					SmellStatus[i].SmellRad = (double)rnd.nextInt(100)*2*3.1415926/100.0;
+					SmellStatus[i].SmellRad = rnd.nextInt(100)*2*3.1415926/100.0;
 					SmellStatus[i].SmellLen = rnd.nextInt(40)+30;
 					break;
 				case 2: //ローズマリー
@@ -1318,7 +1318,7 @@ public class Unko {
 				case 6: //スメルオブデス
 					SmellStatus[i].SmellX = design_width / 4 + rnd.nextInt(design_width / 2);
 					SmellStatus[i].SmellY = UnkoPosY - 70 + rnd.nextInt(design_height / 6);
-					SmellStatus[i].SmellRad = (double)rnd.nextInt(100)*2*3.1415926/100.0;
+					SmellStatus[i].SmellRad = rnd.nextInt(100)*2*3.1415926/100.0;
 					SmellStatus[i].SmellLen = rnd.nextInt(40)+30;
 					SmellStatus[i].SmellStart = 0;
 					break;
@@ -1469,7 +1469,7 @@ public class Unko {
 				// most one new flake per frame, with a 1 in 32 chance, and only into a free slot.
 				if(Snow[SnowPos][0] == 0 && rnd.nextInt(32) == 0) {
 					Snow[SnowPos][0] = 1;
-					Snow[SnowPos][1] = (double) rnd.nextInt(design_width);
+					Snow[SnowPos][1] = rnd.nextInt(design_width);
 					Snow[SnowPos][2] = 0;
 					Snow[SnowPos][3] = 0;
 					Snow[SnowPos][4] = Snow[SnowPos][1] + rnd.nextInt(9) - 4;
@@ -2002,7 +2002,7 @@ public class Unko {
 			else if(Unko < 1.6) Unko += (Food * (10-Unko) / 360 / 1440); 
 			else if(Unko < 2.4) Unko += (Food * (6-Unko*0.6) / 360 / 1440); 
 			else Unko += (Food * (3-Unko*0.3) / 360 / 1440);
-			Food -= (double) 1.0 / ( 1440 * 2);
+			Food -= 1.0 / ( 1440 * 2);
 		} else Unko -= (1.0 / ( 1440 * 360)); 
 		Unko -= (Fly / 50.0 / (1440 * 360)); //ハエ
 
