@@ -1499,7 +1499,6 @@ public class Unko {
 	}
 
 	void Draw(Canvas canvas) {
-		Rect rc = new Rect();
 		Rect clip_rect_bak = canvas.getClipBounds();
 		Region.Op op = Region.Op.INTERSECT;
 		// Everything is clipped to the design square, and the saved clip is put back at the end.
@@ -2217,7 +2216,6 @@ public class Unko {
 		int flag_index = DecoItemFlagIndexes[decoration_index];
 		Decoration[flag_index / 32] |= 1 << (flag_index % 32);
 		Save();
-		return;
 	}
 
 	public void UndressDecoration(int decoration_index) {
@@ -2590,14 +2588,13 @@ public class Unko {
 
 		// DragMode 1 marks a press on the poo that has not moved yet.
 		if(InUnko(x, y)) {
-			double d = XtoDesignX(x);
-			double d1 = YtoDesignY(y);
-			DragLastX = d;
-			DragStartY = d1;
-			DragLastY = d1;
+			double design_x = XtoDesignX(x);
+			double design_y = YtoDesignY(y);
+			DragLastX = design_x;
+			DragStartY = design_y;
+			DragLastY = design_y;
 			MDown = true;
 
-			DragMode = 0;
 			DragMode = 1;
 			Sad *= 0.9;
 		}
@@ -2605,7 +2602,7 @@ public class Unko {
 
 	boolean CanTrick(int trick_index) {
 
-		boolean z = false;
+		boolean result = false;
 
 		// A larger MaxUnko unlocks more tricks: b = 8 - 3.5 * MaxUnko clamped to 0..6, mask 255 >>
 		// b. MaxUnko 0.8 gives b 5 and mask 7, which allows tricks 0–2.
@@ -2627,10 +2624,10 @@ public class Unko {
 				TrickExperience[trick_index] += 0.005;
 
 				Save();
-				z = true;
+				result = true;
 			}
 		}
-		return z;
+		return result;
 	}
 
 	/**
@@ -2758,7 +2755,7 @@ public class Unko {
 		DragMode = 0;
 	}
 	void TouchEventMove(double x, double y) {
-		double d, d1;
+		double design_x, design_y;
 		double move_size;
 
 		// トリックジェスチャ承認
@@ -2775,14 +2772,14 @@ public class Unko {
 		}
 
 		// 入力変換
-		d = XtoDesignX(x);
-		d1 = YtoDesignY(y);
+		design_x = XtoDesignX(x);
+		design_y = YtoDesignY(y);
 
 		// アプリとしての機能
 		if(MDown == false) {
-			DragLastX = d;
-			DragStartY = d1;
-			DragLastY = d1;
+			DragLastX = design_x;
+			DragStartY = design_y;
+			DragLastY = design_y;
 			MDown = true;
 		}
 
@@ -2797,7 +2794,7 @@ public class Unko {
 		}
 
 		// 触り心地
-		move_size = Math.abs(d - DragLastX) * 2;
+		move_size = Math.abs(design_x - DragLastX) * 2;
 		// Petting: each design unit of horizontal movement adds 0.0002 to Happy and takes 0.001
 		// from Angry.
 		Happy += 0.0001 * move_size;
@@ -2806,15 +2803,15 @@ public class Unko {
 
 		//実際に動かす
 		if(MDown) {
-			UnkoRad += (d - DragLastX)*0.03;
+			UnkoRad += (design_x - DragLastX)*0.03;
 			// 50 design units of vertical drag change the stretch by 1, clamped to -1..1.
-			UnkoStretch = StretchG + (d1 - DragStartY)/50.0;
+			UnkoStretch = StretchG + (design_y - DragStartY)/50.0;
 			UnkoStretchA = 0;
 			if(UnkoStretch < -1) UnkoStretch = -1;
 			if(UnkoStretch > 1) UnkoStretch = 1;
 		}
 		LimitCheck();
-		DragLastX = d;
-		DragLastY = d1;
+		DragLastX = design_x;
+		DragLastY = design_y;
 	}
 }
