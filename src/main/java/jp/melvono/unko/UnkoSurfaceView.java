@@ -518,11 +518,7 @@ public class UnkoSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				if (id < 0)
 					continue;
 
-				boolean draw = true;
-				if (j == 0)
-					draw = true;
-				else
-					draw = false;
+				boolean draw = j == 0;
 
 				// 食べ物処理
 				boolean draw_caption = true;
@@ -539,10 +535,7 @@ public class UnkoSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				if (icon_page == 0) {
 					if (i < 8) {
 						if (unko.FoodData[i].X >= 0) {
-							if (j == 1)
-								draw = true;
-							else
-								draw = false;
+							draw = j == 1;
 							if (draw) {
 								if (2 == mdown_area && i == touch_icon_index) {
 									// Dragged food eases toward twice its size. Released food
@@ -617,14 +610,14 @@ public class UnkoSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 					// food away from its slot has no caption.
 					if ((i >= 8 || icon_ratio >= 1) && draw_caption) {
 						paint.setTextSize(font_size);
-						float f1 = paint.measureText(icon_names[id]);
-						if(f1 <= space*0.95f){
-							canvas.drawText(icon_names[id], cx-f1/2.0f,icon_size / 2+ cy + font_size, paint);
+						float text_width = paint.measureText(icon_names[id]);
+						if(text_width <= space*0.95f){
+							canvas.drawText(icon_names[id], cx-text_width/2.0f,icon_size / 2+ cy + font_size, paint);
 						}else{
-							float tsize = space*0.95f*font_size/f1;
+							float tsize = space*0.95f*font_size/text_width;
 							paint.setTextSize(tsize);
-							f1 = paint.measureText(icon_names[id]);
-							canvas.drawText(icon_names[id], cx-f1/2.0f,icon_size / 2+ cy + font_size, paint);
+							text_width = paint.measureText(icon_names[id]);
+							canvas.drawText(icon_names[id], cx-text_width/2.0f,icon_size / 2+ cy + font_size, paint);
 						}
 					}
 				}
@@ -644,7 +637,7 @@ public class UnkoSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		
 		int cy, cx;
 		int ch;
-		boolean f = false;
+		boolean handled = false;
 
 		ch = getHeight();
 		cx = (int) event.getX();
@@ -657,7 +650,7 @@ public class UnkoSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			switch (event.getAction() & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN:
 				unko.TouchEventDown(cx,cy);
-				f = true;
+				handled = true;
 				// The notice icon sits above the strip, so this branch handles its taps.
 				if (icon_rects[12].contains(cx, cy)) {
 					current_icon_index = 12;
@@ -667,7 +660,7 @@ public class UnkoSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				unko.TouchEventUp(cx, cy);
-				f = true;
+				handled = true;
 				if (touch_icon_index == current_icon_index
 					&& touch_icon_index >= 0) {
 					switch(icon_ids[icon_page][touch_icon_index]){
@@ -682,7 +675,7 @@ public class UnkoSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				break;
 			case MotionEvent.ACTION_MOVE:
 				unko.TouchEventMove(cx, cy);
-				f = true;
+				handled = true;
 				if (icon_rects[12].contains(cx, cy)) {
 					current_icon_index = 12;
 				} else {
@@ -707,7 +700,7 @@ public class UnkoSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			}
 			switch (event.getAction() & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN:
-				f = true;
+				handled = true;
 				// A press on food starts a drag. The food is drawn one icon size above the finger
 				// so the finger does not cover it, and the same offset is used when testing the
 				// drop.
@@ -723,7 +716,7 @@ public class UnkoSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				break;
 			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
-				f = true;
+				handled = true;
 				if (touch_icon_index == current_icon_index && touch_icon_index >= 0) {
 					int index = icon_ids[icon_page][touch_icon_index];
 					// Ids 0–3 are the tab ids, so they are used directly as page numbers.
@@ -891,7 +884,7 @@ public class UnkoSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 					int index = icon_ids[icon_page][touch_icon_index];
 					SetIconPage(index);
 				}
-				f = true;
+				handled = true;
 				break;
 			}
 		}
@@ -902,7 +895,7 @@ public class UnkoSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				break;
 			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
-				f=true;
+				handled=true;
 				int index = touch_icon_index;
 				touch_icon_index = -1;
 				mdown_area = -1;
@@ -924,14 +917,14 @@ public class UnkoSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				}
 				break;
 			case MotionEvent.ACTION_MOVE:
-				f=true;
+				handled=true;
 				unko.FoodData[touch_icon_index].X = cx;
 				unko.FoodData[touch_icon_index].Y = cy-icon_size;
 				break;
 			}
 		}
 		
-		if (f) return true;
+		if (handled) return true;
 
 		return super.onTouchEvent(event);
 	}
