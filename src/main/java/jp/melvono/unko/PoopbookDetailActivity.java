@@ -126,27 +126,27 @@ public class PoopbookDetailActivity extends Activity {
 
 		String s = poopbook_.getDetail(id_);
 		try {
-			JSONObject	friends	= new JSONObject(s);
+			JSONObject	detail	= new JSONObject(s);
 			// 詳細情報取得
 
-			if (!eraseNull(friends.getString("uk")).equals("")) unko_ = friends.getDouble("uk");
-			if (!eraseNull(friends.getString("fd")).equals("")) food_ = friends.getDouble("fd");
-			if (!eraseNull(friends.getString("cl")).equals("")) color_ = friends.getInt("cl");
-			if (!eraseNull(friends.getString("st")).equals("")) stretch_ = friends.getDouble("st");
-			if (!eraseNull(friends.getString("fl")).equals("")) fly_ = friends.getDouble("fl");
-			if (!eraseNull(friends.getString("sm")).equals("")) smell_ = friends.getDouble("sm");
-			if (!eraseNull(friends.getString("dc1")).equals("")) decoration1_ = friends.getInt("dc1");
-			if (!eraseNull(friends.getString("dc2")).equals("")) decoration2_ = friends.getInt("dc2");
+			if (!eraseNull(detail.getString("uk")).equals("")) unko_ = detail.getDouble("uk");
+			if (!eraseNull(detail.getString("fd")).equals("")) food_ = detail.getDouble("fd");
+			if (!eraseNull(detail.getString("cl")).equals("")) color_ = detail.getInt("cl");
+			if (!eraseNull(detail.getString("st")).equals("")) stretch_ = detail.getDouble("st");
+			if (!eraseNull(detail.getString("fl")).equals("")) fly_ = detail.getDouble("fl");
+			if (!eraseNull(detail.getString("sm")).equals("")) smell_ = detail.getDouble("sm");
+			if (!eraseNull(detail.getString("dc1")).equals("")) decoration1_ = detail.getInt("dc1");
+			if (!eraseNull(detail.getString("dc2")).equals("")) decoration2_ = detail.getInt("dc2");
 
 			TextView name = (TextView)findViewById(R.id.detail_name);
-			if (!eraseNull(friends.getString("nm")).equals(""))
-				name.setText(eraseNull(friends.getString("nm")));
+			if (!eraseNull(detail.getString("nm")).equals(""))
+				name.setText(eraseNull(detail.getString("nm")));
 			else
 				name.setVisibility(View.GONE);
 			TextView birthday = (TextView)findViewById(R.id.detail_birthday);
-			if (!eraseNull(friends.getString("bd")).equals(""))
+			if (!eraseNull(detail.getString("bd")).equals(""))
 			{
-				Date date = parseDateTime(friends.getString("bd"));
+				Date date = parseDateTime(detail.getString("bd"));
 				Locale locale = Locale.getDefault();
 				String birthday_str = new String();
 				if (locale.equals(Locale.JAPAN))
@@ -166,41 +166,41 @@ public class PoopbookDetailActivity extends Activity {
 				birthday.setVisibility(View.GONE);
 
 			TextView weight = (TextView)findViewById(R.id.detail_weight);
-			if (!eraseNull(friends.getString("uk")).equals(""))
+			if (!eraseNull(detail.getString("uk")).equals(""))
 				weight.setText(activity_.getString(R.string.weight) + "\t"
-						+ Integer.toString((int)(friends.getDouble("uk") * 200.0)) + "g");
+						+ Integer.toString((int)(detail.getDouble("uk") * 200.0)) + "g");
 			else
 				weight.setVisibility(View.GONE);
 
 			TextView friend = (TextView)findViewById(R.id.detail_friends);
-			if (!eraseNull(friends.getString("fr")).equals(""))
+			if (!eraseNull(detail.getString("fr")).equals(""))
 				friend.setText(activity_.getString(R.string.friends) + "\t"
-						+ eraseNull(friends.getString("fr")));
+						+ eraseNull(detail.getString("fr")));
 			else
 				friend.setVisibility(View.GONE);
 
-			boolean	g	= false;
+			boolean	guardian_shown	= false;
 			TextView guardian_name = (TextView)findViewById(R.id.detail_guardian_name);
-			if (!eraseNull(friends.getString("gn")).equals("")) {
-				guardian_name.setText(eraseNull(friends.getString("gn")));
-				g	= true;
+			if (!eraseNull(detail.getString("gn")).equals("")) {
+				guardian_name.setText(eraseNull(detail.getString("gn")));
+				guardian_shown	= true;
 			} else
 				guardian_name.setVisibility(View.GONE);
 			
 			TextView guardian_profile = (TextView)findViewById(R.id.detail_guardian_profile);
-			if (!eraseNull(friends.getString("gp")).equals("")) {
-				guardian_profile.setText(eraseNull(friends.getString("gp")));
-				g	= true;
+			if (!eraseNull(detail.getString("gp")).equals("")) {
+				guardian_profile.setText(eraseNull(detail.getString("gp")));
+				guardian_shown	= true;
 			} else
 				guardian_profile.setVisibility(View.GONE);
 			
 			TextView guardian_sex = (TextView)findViewById(R.id.detail_guardian_sex);
-			if (!eraseNull(friends.getString("gs")).equals("")) {
-				if (!friends.getString("gs").equals("2"))
+			if (!eraseNull(detail.getString("gs")).equals("")) {
+				if (!detail.getString("gs").equals("2"))
 					guardian_sex.setText(activity_.getString(R.string.sex) + "\t" + activity_.getString(R.string.male));
 				else
 					guardian_sex.setText(activity_.getString(R.string.sex) + "\t" + activity_.getString(R.string.female));
-				g	= true;
+				guardian_shown	= true;
 			} else
 				guardian_sex.setVisibility(View.GONE);
 			
@@ -208,42 +208,42 @@ public class PoopbookDetailActivity extends Activity {
 			String	  guardian_birthday_str = "";
 			Locale locale = Locale.getDefault();
 			if (locale.equals(Locale.JAPAN)) {
-				if (!eraseNull(friends.getString("gy")).equals("") && !friends.getString("gy").equals("0")) {
+				if (!eraseNull(detail.getString("gy")).equals("") && !detail.getString("gy").equals("0")) {
 					guardian_birthday_str
-						+= friends.getString("gy") + "年";
+						+= detail.getString("gy") + "年";
 				}
-				if (!eraseNull(friends.getString("gm")).equals("") && !friends.getString("gm").equals("0")) {
+				if (!eraseNull(detail.getString("gm")).equals("") && !detail.getString("gm").equals("0")) {
 					guardian_birthday_str
-						+= friends.getString("gm") + "月";
+						+= detail.getString("gm") + "月";
 				}
-				if (!eraseNull(friends.getString("gd")).equals("") && !friends.getString("gd").equals("0")) {
+				if (!eraseNull(detail.getString("gd")).equals("") && !detail.getString("gd").equals("0")) {
 					guardian_birthday_str
-						+= friends.getString("gd") + "日";
+						+= detail.getString("gd") + "日";
 				}
 			}
 			else {
-				if (!eraseNull(friends.getString("gm")).equals("") && !friends.getString("gm").equals("0")) {
+				if (!eraseNull(detail.getString("gm")).equals("") && !detail.getString("gm").equals("0")) {
 					guardian_birthday_str
-						+= friends.getString("gm");
+						+= detail.getString("gm");
 				}
-				if (!eraseNull(friends.getString("gd")).equals("") && !friends.getString("gd").equals("0")) {
+				if (!eraseNull(detail.getString("gd")).equals("") && !detail.getString("gd").equals("0")) {
 					guardian_birthday_str
-						+= " " + friends.getString("gd");
+						+= " " + detail.getString("gd");
 				}
-				if (!eraseNull(friends.getString("gy")).equals("") && !friends.getString("gy").equals("0")) {
+				if (!eraseNull(detail.getString("gy")).equals("") && !detail.getString("gy").equals("0")) {
 					guardian_birthday_str
-						+= "," + friends.getString("gy");
+						+= "," + detail.getString("gy");
 				}
 			}
 			
 			if (!guardian_birthday_str.equals("")) {
 				guardian_birthday.setText(activity_.getString(R.string.birthday) + "\t" + guardian_birthday_str);
-				g	= true;
+				guardian_shown	= true;
 			} else {
 				guardian_birthday.setVisibility(View.GONE);
 			}
 			
-			if (!g) {
+			if (!guardian_shown) {
 				LinearLayout guardian = (LinearLayout)findViewById(R.id.detail_guardian);
 				guardian.setVisibility(View.GONE);
 			}

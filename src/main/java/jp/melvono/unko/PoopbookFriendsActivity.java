@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * be cancelled from the options menu.
  */
 public class PoopbookFriendsActivity extends ListActivity {
-	private static final int MENU_ID_CALCEL_ACCOUNT = Menu.FIRST + 1;
+	private static final int MENU_ID_CANCEL_ACCOUNT = Menu.FIRST + 1;
 	ArrayList<Friend> friend_list_ = null;
 	FriendListItemAdapter friend_list_item_adapter_ = null;
 	Poopbook poopbook_ = Poopbook.getInstance();
@@ -165,7 +165,7 @@ public class PoopbookFriendsActivity extends ListActivity {
 	
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(Menu.NONE, MENU_ID_CALCEL_ACCOUNT, Menu.NONE, getString(R.string.cancel_account));
+        menu.add(Menu.NONE, MENU_ID_CANCEL_ACCOUNT, Menu.NONE, getString(R.string.cancel_account));
         return super.onCreateOptionsMenu(menu);
     }
     
@@ -173,7 +173,7 @@ public class PoopbookFriendsActivity extends ListActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean ret = true;
         switch (item.getItemId()) {
-        case MENU_ID_CALCEL_ACCOUNT:
+        case MENU_ID_CANCEL_ACCOUNT:
         	// The account is cancelled only after Yes is pressed; Cancel just closes the dialog.
         	new AlertDialog.Builder(this)
         	.setTitle(getString(R.string.cancel_account))

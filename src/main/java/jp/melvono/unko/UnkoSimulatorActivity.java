@@ -279,7 +279,7 @@ public class UnkoSimulatorActivity extends Activity implements LocationListener,
 			view.unko.Smell = 0.5;
 			break;
 		case MENU_ID_DEBUG_Smell100:
-			view.unko.Smell = +1.0;
+			view.unko.Smell = 1.0;
 			break;
 		case MENU_ID_DEBUG_Sunny:
 			view.unko.Weather = 0;
