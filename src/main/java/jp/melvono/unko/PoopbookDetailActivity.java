@@ -148,7 +148,7 @@ public class PoopbookDetailActivity extends Activity {
 			{
 				Date date = parseDateTime(detail.getString("bd"));
 				Locale locale = Locale.getDefault();
-				String birthday_str = new String();
+				String birthday_str;
 				if (locale.equals(Locale.JAPAN))
 					birthday_str
 						= Integer.toString(date.getYear() + 1900) + "年"

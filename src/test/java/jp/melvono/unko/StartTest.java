@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the launcher activity starts, asks for a name on the first run and saves it. */
+/** The launcher activity starts, asks for a name on the first run and saves it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
